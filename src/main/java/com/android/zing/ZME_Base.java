@@ -1,0 +1,685 @@
+package com.android.zing;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.zing.dialog.ZME_Dialog;
+import com.android.zing.dialog.ZME_DialogError;
+import com.android.zing.lang.LanguageEnum;
+import com.android.zing.lang.MultiLanguage;
+
+import java.net.URLDecoder;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ServiceManager;
+import unnamed.ZmeSdk;
+import unnamed.ZmeUtils;
+
+public final class ZME_Base extends OAuthHelper {
+	private static int[] envSwitchMap;
+	String authorizationCode = null;
+	String accessToken = null;
+	private long accessExpires = -99L;
+	String apiKey;
+	String secretKey;
+	boolean debugMode = false;
+	private boolean fullscreen = true;
+	ZME_DialogListener dialogListener;
+	private String state = "";
+	private LanguageEnum lang = LanguageEnum.VI;
+	private String appName;
+	String debugLog = "";
+	private String pk = "";
+	private String mzt = "";
+	private ZME_Environment environment;
+
+	public static final String GRAPHAPI_VERSION = "6.01";
+	public static final String SDKVERSION = "6.01";
+	public static final String PLATFORM = "android";
+	public static final String CLIENT_GRAPHAPI_VERSION =  PLATFORM+"-"+GRAPHAPI_VERSION;
+	public static String DIALOG_BASE_URL;
+	public static String GRAPH_BASE_URL;
+	public static String PHOTOUPLOAD_BASE_URL;
+	public static String ZC_BASE_URL;
+	public static String SOCIAL_BASE_URL;
+	
+	public static final int LORROTRO_APP_SSO_CODE = 9876;
+
+	public final void setLanguage(LanguageEnum l)
+	{
+		this.lang = l;
+	}
+	
+	public final LanguageEnum getCurrentLang()
+	{
+		return this.lang;
+	}
+	
+	
+	public final String getAuthorizationCode() {
+		return this.authorizationCode;
+	}
+
+	public final String getAccessToken() {
+		return this.accessToken;
+	}
+
+	public final long getAccessExpires() {
+		return this.accessExpires;
+	}
+
+	public final void setAccessToken(Context context, String token) {
+		this.accessToken = token;
+		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", 0);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("zme-at", token);
+		editor.commit();
+	}
+
+	public final void setAuthorizationCode(Context context, String code) {
+		this.authorizationCode = code;
+		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", 0);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("zme-ac", code);
+		editor.commit();
+	}
+
+	public final void setAccessExpires(Context context, long time) {
+		this.accessExpires = time;
+		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", 0);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putLong("zme-ate", time);
+		editor.commit();
+	}
+
+	public final void setAccessExpiresIn(Context context, Long seconds) {
+		if ((seconds != 0L) && (seconds != -1L)) {
+			setAccessExpires(context, System.currentTimeMillis() + seconds * 1000L);
+		} else
+			setAccessExpires(context, -1L);
+	}
+
+	public final String getAppname() {
+		return this.appName;
+	}
+
+	public final void authorizeWithSSO(final Activity activity, final String state, final ZME_DialogListener listener) {
+		if (this.accessExpires == -99L) {
+			this.accessToken = getStoredAccessToken(activity);
+			this.accessExpires = getStoredAccessExpires(activity);
+			this.authorizationCode = getStoredAuthorizationCode(activity);
+		}
+
+		if (!isSessionValid(activity)) {
+			this.dialogListener = listener;
+			this.state = state;
+
+			if (!isNetworkAvailable(activity)) {
+				
+				Toast.makeText(activity, 
+						MultiLanguage.getInstance().lang_requireInternet(lang),
+						Toast.LENGTH_SHORT).show();
+			} else {
+				final ProgressDialog progressDialog = new ProgressDialog(activity);
+				progressDialog.requestWindowFeature(1);
+				progressDialog.setMessage(MultiLanguage.getInstance().lang_connectingLorroTro(lang));
+				progressDialog.show();
+				new Thread() {
+					public final void run() {
+						Looper.prepare();
+						
+						String url = new StringBuilder(String.valueOf(ZME_Base.DIALOG_BASE_URL)).append("oauth2/sso").toString();
+						Map params = new HashMap();
+						
+						params.put("client_id", ZME_Base.this.apiKey);
+						params.put("action", "request_sso");
+						params.put("platform", "android");
+						params.put("sdkver", "6.01");
+						params.put("pk", getsPk());
+						params.put("mzt", getsPi());
+						addClientParams(activity.getApplicationContext(), params);
+						String pkg = "";
+						String  logoURL = "", appTitle = "", checkFlagS = "";
+						
+						try {
+							JSONObject json = (JSONObject)ZME_Connection.request(url, params);
+							if (json != null) {
+								pkg = json.optString("zme_sso_check");
+								checkFlagS = json.optString("zme_sso_check_f");
+								if (checkFlagS == null)
+									checkFlagS = "";
+								logoURL = json.optString("logoURL");
+								appTitle = json.optString("appTitle");
+								Log.d("ZME_Base", new StringBuilder("pkg=")
+										.append(pkg).append("-logoURL=")
+										.append(logoURL).append("-appTitle=")
+										.append(appTitle).toString());
+							} else if (listener != null){
+								listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
+							}
+							
+						} catch (ZME_Error e) {
+							if (listener != null) {
+								listener.onZmeError(e);
+							}
+							
+							return;
+						}catch(Exception e)
+						{
+							if (listener != null)
+								listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
+						}finally
+						{
+							progressDialog.dismiss();
+						}
+						
+						// Fall back to the Zing Me app when the server names no package
+						if(pkg == null || pkg=="")
+						{
+							pkg = "me.zing.vn";
+							checkFlagS = "true";
+						}
+						
+						final boolean supportSso = ZmeUtils.isSsoSupported(pkg, activity);
+						Log.d("ZME_Base", "i'm here with supportSSO="+supportSso);
+						boolean singleSignOnStarted = false;
+						if ("true".equals(checkFlagS)) {
+							Log.d("ZME_Base", "ZME_Utils.checkSSSO =>"+supportSso);
+							if (supportSso)
+								singleSignOnStarted = ZME_Base.launchSsoActivity(pkg, logoURL, appTitle, activity);
+							else
+								activity.runOnUiThread(new Runnable() {
+									public final void run() {
+										authorizeInternal(activity, new String[0], state, listener, supportSso);
+									}
+								});
+						}
+						Log.d("ZME_Base", "return of singleSignOnStarted=>"+singleSignOnStarted);
+						Looper.loop();
+					}
+				}
+				.start();
+			}
+		} else {
+			Bundle parameters = new Bundle();
+
+			if ((state != null) && (!state.equals(""))) {
+				parameters.putString("state", state);
+			}
+
+			listener.onComplete(parameters);
+		}
+	}
+
+	private static boolean launchSsoActivity(String pkg, String logoURL, String appTitle, Activity act) {
+		boolean ssoStarted = true;
+		Bundle bundle = new Bundle();
+		bundle.putInt("appId", 2222);
+		bundle.putString("appName", "demo");
+		bundle.putInt("type", 1);
+		if ((appTitle != null) && (appTitle != ""))
+			bundle.putString("appTitle", appTitle);
+
+		if ((logoURL != null) && (logoURL != ""))
+			bundle.putString("logoURL", logoURL);
+
+		Intent intent = new Intent();
+		if ((pkg == null) || (pkg == ""))
+			pkg = "me.zing.vn";
+		intent.setClassName(pkg, new StringBuilder(String.valueOf(pkg)).append(".activity.DelegateApplicationActivity").toString());
+
+		intent.addFlags(67108864);
+		intent.putExtras(bundle);
+
+		try {
+			act.startActivityForResult(intent, 9876);
+		} catch (ActivityNotFoundException e) {
+			Log.d("ZME_Base", "exception", e);
+			ssoStarted = false;
+		}
+
+		return ssoStarted;
+	}
+
+	public final void authorize(Activity activity, String state, ZME_DialogListener listener) {
+		authorize(activity, new String[0], state, listener);
+	}
+
+	public final void authorize(Activity activity, String[] permissions, String state, ZME_DialogListener listener) 
+	{
+		ProgressDialog pd = new ProgressDialog(activity);
+		pd.requestWindowFeature(1);
+		
+		pd.setMessage(MultiLanguage.getInstance().lang_connectingLorroTro(lang));
+		pd.show();
+		new SsoCheckThread(this, activity, pd, permissions, state, listener).start();
+	}
+
+	final void authorizeInternal(Activity activity, String[] permissions, String state, ZME_DialogListener listener, final boolean supportSso) 
+	{
+		SharedPreferences sharedPreferences = activity.getSharedPreferences("zme-sdk-1.0", 0);
+		String s = sharedPreferences.getString("zme-appname", null);
+		if ((s != null) && (!this.appName.equals(s))) {
+			logout(activity);
+			String appName = this.appName;
+			SharedPreferences preferences = activity.getSharedPreferences("zme-sdk-1.0", 0);
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("zme-appname", appName);
+			editor.commit();
+		}
+
+		this.dialogListener = listener;
+
+		String oauthCode = this.authorizationCode;
+
+		Log.d("ZME_Base", new StringBuilder("authorize code: ").append(oauthCode != null ? "present" : "null").toString());
+
+		if ((oauthCode == null) || (oauthCode.equals(""))) {
+			showAuthorizeDialog(activity, permissions, state, supportSso);
+		} else
+			try {
+				getAccessTokenFromCode(activity, oauthCode, state);
+			} catch (ZME_Error zmeError) {
+				if ((zmeError.getErrorCode() == -1) || (zmeError.getErrorCode() == -2) || (zmeError.getErrorCode() == -6)) {
+					logout(activity);
+					showAuthorizeDialog(activity, permissions, state, supportSso);
+				} else if (this.dialogListener != null)
+					this.dialogListener.onZmeError(zmeError);
+			}
+	}
+
+	private void showAuthorizeDialog(final Activity activity, final String[] permissions, final String state, final boolean supportSso) 
+	{
+		if (activity.isFinishing()) {
+			ZME_DialogError dialogError = new ZME_DialogError("Activity call authorize not running", -100, "");
+
+			if (this.dialogListener != null)
+				this.dialogListener.onError(dialogError);
+		}
+
+		Bundle parameters = new Bundle();
+
+		if (permissions.length > 0) {
+			parameters.putString("scope", TextUtils.join(",", permissions));
+		}
+		if ((state != null) && (!state.equals(""))) {
+			parameters.putString("state", state);
+		}
+		parameters.putString("platform", "android");
+		parameters.putString("sdkversion", "6.01");
+		parameters.putString("zme", String.valueOf(supportSso));
+		parameters.putString("pk", getsPk());
+		parameters.putString("mzt", getsPi());
+		dialog(activity, "oauth2/authorize", parameters, new ZME_DialogListener() {
+			public final void onComplete(Bundle values) {
+				String oauthCode = values.getString("code");
+
+				if (oauthCode != null) {
+					oauthCode = URLDecoder.decode(oauthCode);
+				}
+				ZME_Base.this.setAuthorizationCode(activity, oauthCode);
+
+				Log.d("ZME_Base", new StringBuilder("authorization code : ").append(ZME_Base.this.authorizationCode != null ? "received" : "null").toString());
+				try {
+					ZME_Base.this.getAccessTokenFromCode(activity, oauthCode, state);
+				} catch (ZME_Error zmeError) {
+					if (ZME_Base.this.dialogListener != null)
+						ZME_Base.this.dialogListener.onZmeError(zmeError);
+				}
+			}
+
+			public final void onError(ZME_DialogError error) 
+			{
+				Log.d("ZME_Base", new StringBuilder("Login failed onError: ").append(error).toString());
+				if (ZME_Base.this.dialogListener != null)
+					ZME_Base.this.dialogListener.onError(error);
+			}
+
+			public final void onZmeError(ZME_Error zmeError) {				
+				Log.d("ZME_Base", new StringBuilder("Login failed onZmeError: ").append(zmeError.getStackTrace().toString()).toString());
+				if (ZME_Base.this.dialogListener != null)
+					ZME_Base.this.dialogListener.onZmeError(zmeError);
+			}
+
+			public final void onCancel()
+			{
+				Log.d("ZME_Base", "Login canceled");
+				if (ZME_Base.this.dialogListener != null)
+					ZME_Base.this.dialogListener.onCancel();
+			}
+		});
+	}
+
+	public final boolean isSessionValid(Context context) 
+	{
+		boolean isSessionValid = false;
+		if (context != null) {
+			if ((this.pk == null) || (this.pk == "")){
+				this.pk = ZmeUtils.readPk(getAppname(), context);
+			}
+			
+			if ((this.mzt == null) || (this.mzt == ""))
+				this.mzt = ZmeSdk.readImei(context);
+		}
+		if (this.accessExpires == -99L) {
+			this.accessToken = getStoredAccessToken(context);
+			this.accessExpires = getStoredAccessExpires(context);
+			this.authorizationCode = getStoredAuthorizationCode(context);
+		}
+
+		isSessionValid = (getAccessToken() != null) && ((getAccessExpires() == 0L) || (System.currentTimeMillis() < getAccessExpires()));
+
+		if ((!isSessionValid) && (getAuthorizationCode() != null)) {
+			String ac = getAuthorizationCode();
+			
+			try {
+				getAccessTokenFromCode(context, ac, "");
+				if (getAccessToken() != null)
+					isSessionValid = (getAccessExpires() == 0L) || (System.currentTimeMillis() < getAccessExpires());
+				else
+					isSessionValid = false;
+			} catch (ZME_Error e) {
+			} catch (Exception e) {
+			}
+		}
+		
+		if(isSessionValid)
+			ServiceManager.getInstance(context).sendHit(context, getAppname(), accessToken);
+		else
+			ServiceManager.getInstance(context).sendHit(context, getAppname(), "");
+		
+		if (this.debugMode) {
+			Log.d("ZME_Base", new StringBuilder(">>> ZME_Base : isSessionValid ").append(isSessionValid).append(" => at=").append(getAccessToken()).append("|at_expires=").append(getAccessExpires()).append("|now=").append(System.currentTimeMillis()).toString());
+		}
+
+		return isSessionValid;
+	}
+	
+
+	public final void dialog(Context context, String action, Bundle parameters, ZME_DialogListener listener) 
+	{
+		String endpoint = buildDialogUrl(context, parameters, action);
+		Log.d("ZME_Base", new StringBuilder("request URL for ZME_Base: ").append(endpoint).toString());
+
+		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0){
+			ZmeUtils.showAlert(context, "Error",
+					MultiLanguage.getInstance().lang_requireInternet(lang));
+		}else if (this.fullscreen)
+			new ZME_Dialog(context, endpoint, listener, lang).show();
+		else
+			new ZME_Dialog(context, endpoint, listener, true, lang).show();
+	}
+
+	public final void authorizeCallback(Activity act, int requestCode, int resultCode, Intent data)
+	{
+		Log.d("ZME_Base", new StringBuilder("requestCode=").append(requestCode).append("-").append("resultCode=").append(resultCode).append("-").toString());
+		if (requestCode == 9876) 
+		{
+			if (resultCode == -1) 
+			{
+				Bundle values = data.getExtras();
+				if (values == null){
+					authorizeInternal(act, new String[0], this.state, this.dialogListener, true);
+					
+				}
+				else
+				{
+					String uid = values.getString("uid");
+					String sessionKey = values.getString("session");
+					String ssoToken = new StringBuilder(String.valueOf(uid)).append("|").append(sessionKey).toString();
+					new SsoTokenThread(this, ssoToken, "1", this.state, getsPk(), getsPi(), act).start();
+				}
+			}else if (resultCode == 0){
+				if(this.dialogListener!=null)
+				{
+					authorizeInternal(act, new String[0], this.state, this.dialogListener, true);
+				}
+			}else if(resultCode!=0)
+			{
+				authorizeInternal(act, new String[0], this.state, this.dialogListener, true);
+			}
+		}
+	}
+
+	public final void logout(Context context) {
+		ZmeUtils.clearSession(context);
+		setAccessToken(context, null);
+		setAccessExpires(context, -2L);
+		setAuthorizationCode(context, null);
+	}
+
+	public final void getAccessTokenFromCode(final Context ctx, final String ac, final String state)
+	throws ZME_Error 
+	{
+		this.authorizationCode = ac;
+
+		new Thread() {
+			public final void run() {
+				Looper.prepare();
+				
+				String url = new StringBuilder(String.valueOf(ZME_Base.DIALOG_BASE_URL)).append("oauth2/accesstoken").toString();
+				Map map = new HashMap();
+				map.put("client_id", apiKey);
+				map.put("client_secret", secretKey);
+				map.put("code", authorizationCode);
+				map.put("state", state);
+				map.put("pk", getsPk());
+				map.put("mzt", getsPi());
+				try {
+					debugLog = new StringBuilder(String.valueOf(debugLog)).append("AC: ").append(authorizationCode).append("\n").toString();
+					debugLog = new StringBuilder(String.valueOf(debugLog)).append("start to get AT from AC at ").append(new Date()).append("\n").toString();
+
+					JSONObject json = (JSONObject)ZME_Connection.request(url, map);
+					Log.d("ZME_Base", new StringBuilder("getAccessTokenFromCode - data keys: ").append(json.names()).toString());
+
+					if (json != null) {
+						setAccessToken(ctx, json.getString("access_token"));
+						debugLog = new StringBuilder(String.valueOf(debugLog)).append("AT got from server: ").append(ZME_Base.this.accessToken).append("at ").append(new Date()).append("\n").toString();
+
+						setAccessExpiresIn(ctx, json.getLong("expires"));
+					}
+
+					if (ZME_Base.this.debugMode) {
+						Log.d("ZME_Base", ZME_Base.this.debugLog);
+					}
+
+					Bundle values = new Bundle();
+
+					if ((state != null) && (!state.equals("")))
+						values.putString("state", state);
+					
+					if (dialogListener != null) 
+					{
+						try
+						{
+							ServiceManager.getInstance(ctx).dispatchHit(ctx, getAppname(), getAccessToken(), ServiceManager.secondaryAction, true);
+						}catch(Exception e)
+						{
+							
+						}
+						dialogListener.onComplete(values);
+					}
+				} catch (JSONException e) {
+					authorizationCode = "";
+
+					if (dialogListener != null)
+						dialogListener.onZmeError(new ZME_Error("JSON decode error", -10001));
+				} catch (ZME_Error ze) {
+					authorizationCode = "";
+					if ((ze.getErrorCode() == -6) || (ze.getErrorCode() == -2) || (ze.getErrorCode() == -5)) {
+						logout(ctx);
+					}
+					if (dialogListener != null)
+						dialogListener.onZmeError(ze);
+				} catch (Exception e) {
+					authorizationCode = "";
+
+					Log.d("ZME_Base", "Has exception", e);
+
+					if (dialogListener != null)
+						dialogListener.onZmeError(new ZME_Error("Cannot get access token from Code"));
+				}
+				Looper.loop();
+			}
+		}.start();
+	}
+
+	private String buildDialogUrl(Context context, Bundle parameters, String action)
+	{
+		String endpoint = "";
+
+		try {
+			endpoint = new StringBuilder(String.valueOf(DIALOG_BASE_URL)).append(action).toString();
+			 parameters.putString("display", "touch");
+			 if (action.equals("oauth2/authorize")) {
+				 parameters.putString("type", "user_agent");
+				 parameters.putString("client_id", apiKey);
+			 }
+			 parameters.putString("lang", lang.toString());
+			 
+			addClientBundleParams(context.getApplicationContext(), parameters);
+			endpoint = new StringBuilder(String.valueOf(endpoint)).append("?").append(ZmeUtils.encodeUrl(parameters)).toString();
+		} catch (Exception ex) {
+			Log.e("ZME_Base", new StringBuilder("buildAuthorizationUrl: ").append(ex.getMessage()).toString());
+			endpoint = "";
+		}
+
+		return endpoint;
+	}
+
+	public final boolean isFullscreen() {
+		return this.fullscreen;
+	}
+
+	private static String getStoredAccessToken(Context context) {
+		return context.getSharedPreferences("zme-sdk-1.0", 0).getString("zme-at", null);
+	}
+
+	private static long getStoredAccessExpires(Context context) {
+		return context.getSharedPreferences("zme-sdk-1.0", 0).getLong("zme-ate", -1L);
+	}
+
+	private static String getStoredAuthorizationCode(Context context) {
+		return context.getSharedPreferences("zme-sdk-1.0", 0).getString("zme-ac", null);
+	}
+
+	public final String getsPk() {
+		return this.pk == null ? "" : this.pk;
+	}
+
+	public final String getMzt() {
+		return getsPi();
+	}
+
+	public final String getsPi() {
+		return this.mzt == null ? "" : this.mzt;
+	}
+
+	private static boolean isNetworkAvailable(Context context) {
+		boolean avaiable = false;
+		try {
+			ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
+			NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+
+			if ((networkInfo != null) && (networkInfo.isConnected())) {
+				avaiable = true;
+			}
+		} catch (Exception e) {
+		}
+		return avaiable;
+	}
+
+	public static void finalize(Context ctx) {
+		ServiceManager serviceManger = ServiceManager.getInstance(ctx);
+		if (serviceManger != null)
+			serviceManger.finalize();
+	}
+
+	public final void ir_onreceive(Context ctx, Intent intent) {
+		ZmeSdk.trackIntent(ctx, intent, getAppname(), getAccessToken());
+	}
+
+	public ZME_Base(ZME_Config config) {
+		this.appName = config.mAppname;
+		this.apiKey = config.mApiKey;
+		this.secretKey = config.mSecretKey;
+		this.environment = config.mEnv;
+		this.debugMode = config.mIsDebug;
+		this.fullscreen = config.mFullscreen;
+		this.lang = config.lang;
+		
+		if ((this.appName == null) || (TextUtils.isEmpty(this.appName))) {
+			throw new IllegalArgumentException("You must specify your appname when instantiating a LorroTro object.");
+		}
+		if ((this.apiKey == null) || (TextUtils.isEmpty(this.apiKey))) {
+			throw new IllegalArgumentException("You must specify your mApiKey when instantiating a LorroTro object.");
+		}
+		if ((this.secretKey == null) || (TextUtils.isEmpty(this.secretKey))) {
+			throw new IllegalArgumentException("You must specify your mSecretKey when instantiating a LorroTro object.");
+		}
+		
+		switch (getEnvironmentSwitchMap()[this.environment.ordinal()]) {
+		case 1:
+			DIALOG_BASE_URL = "https://dev-oauth-me.zing.vn/";
+			GRAPH_BASE_URL = "https://dev-graphapi-me.zing.vn/";
+			PHOTOUPLOAD_BASE_URL = "http://dev-graphapi-me.zing.vn/";
+			SOCIAL_BASE_URL = "";
+			break;
+		case 2:
+			DIALOG_BASE_URL = "https://oauth-me.zing.vn/";
+			GRAPH_BASE_URL = "https://graphapi-me.zing.vn/";
+			PHOTOUPLOAD_BASE_URL = "http://graphapi-me.zing.vn/";
+			SOCIAL_BASE_URL = "https://graphapi-me.zing.vn/";
+			break;
+		default:
+			DIALOG_BASE_URL = "https://dev-oauth-me.zing.vn/";
+			GRAPH_BASE_URL = "https://dev-graphapi-me.zing.vn/";
+			PHOTOUPLOAD_BASE_URL = "http://dev-graphapi-me.zing.vn/";
+			SOCIAL_BASE_URL = "https://graphapi-me.zing.vn/";
+		}
+	}
+
+	// Maps environment ordinals to the switch cases used in the constructor
+	private static int[] getEnvironmentSwitchMap()
+	{
+		int[] switchMap;
+		if (envSwitchMap != null) {
+			switchMap = envSwitchMap;
+		}else {
+			
+			switchMap = new int[ZME_Environment.values().length];
+			try
+			{
+				switchMap[ZME_Environment.DEVELOPMENT.ordinal()] = 1;
+			}catch (NoSuchFieldError e)
+			{
+			}
+			try
+			{
+				switchMap[ZME_Environment.PRODUCTION.ordinal()] = 2;
+			}catch (NoSuchFieldError e)
+			{
+			}
+			envSwitchMap = switchMap;
+		}
+		return switchMap;
+	}
+
+
+}
