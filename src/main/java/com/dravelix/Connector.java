@@ -204,10 +204,9 @@ public class Connector {
 			channel = DB_DirectBillChannel.ZINGCARD;
 			break;
 		default:
+			channel = DB_DirectBillChannel.UNKNOWN;
 			break;
 		}
-
-		channel = DB_DirectBillChannel.UNKNOWN;
 		
 		Log.e("ZZZZZ", "AAAAAAAAAAA");
 

@@ -28,11 +28,11 @@ public class AndroidPlatform {
 	}
 
 	public static void call(final String message) {
-
+		Connector.instance().call(message);
 	}
 
 	public static void makeToast(final String message) {
-
+		Connector.instance().makeToast(message);
 	}
 
 	public static void sendSMS(final String message) {

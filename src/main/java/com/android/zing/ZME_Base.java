@@ -375,7 +375,7 @@ public final class ZME_Base extends OAuthHelper {
 			}
 			
 			if ((this.mzt == null) || (this.mzt == ""))
-				this.mzt = ZmeSdk.readImei(context);
+				this.mzt = ZmeSdk.readInstallId(context);
 		}
 		if (this.accessExpires == -99L) {
 			this.accessToken = getStoredAccessToken(context);

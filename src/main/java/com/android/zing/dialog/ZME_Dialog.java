@@ -39,7 +39,7 @@ public class ZME_Dialog extends WebViewDialog {
 	}
 
 	@Override
-	protected final void close(){
+	public final void close(){
 		super.close();
 		if(null != listener) {
 			listener.onCancel();
@@ -67,7 +67,7 @@ public class ZME_Dialog extends WebViewDialog {
 			Log.d("ZME_BaseDialog", "shouldOverrideUrlLoading " + url);
 			boolean overrideLoading = true;
 			
-			if (url.startsWith("zmConnect://success".toLowerCase())) {
+			if (url.toLowerCase().startsWith("zmConnect://success".toLowerCase())) {
 				Bundle values = UrlUtil.parseConnectUrl(url);
 				Log.d("ZME_BaseDialog", "after parse URL : " + values.toString());
 				String error = values.getString("error");

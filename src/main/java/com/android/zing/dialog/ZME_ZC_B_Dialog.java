@@ -73,7 +73,7 @@ public class ZME_ZC_B_Dialog extends WebViewDialog {
 	}
 
 	@Override
-	protected final void close() {
+	public final void close() {
 		// Callback for backed
 		if(pageReady) {
 			loadUrl("javascript:callbackWhenBacked();");

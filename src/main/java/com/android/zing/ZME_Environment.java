@@ -1,0 +1,6 @@
+package com.android.zing;
+
+public enum ZME_Environment {
+	DEVELOPMENT,
+	PRODUCTION
+}

@@ -1,0 +1,7 @@
+package com.android.zing.lang;
+
+public enum LanguageEnum {
+	VI,
+	EN,
+	CN
+}

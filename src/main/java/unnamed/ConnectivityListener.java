@@ -1,0 +1,5 @@
+package unnamed;
+
+interface ConnectivityListener {
+	void onConnectivityChanged(boolean connected);
+}
