@@ -41,7 +41,10 @@ public final class Runs {
 				"android.permission.CALL_PHONE", "android.permission.SEND_SMS", "android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 		if (server != null) {
-			server.stop();
+			try {
+				server.stop();
+			} catch (IllegalStateException alreadyStopped) {
+			}
 		}
 		server = StandInServer.start();
 		String base = server.url().substring(0, server.url().length() - 1);
