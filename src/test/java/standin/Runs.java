@@ -32,7 +32,7 @@ public final class Runs {
 	public static StandInServer fresh() throws Exception {
 		for (String singleton : new String[] { "com.lorrotro.LorroTroSDK.mInstance", "com.lorrotro.DirectBillingSDK.mInstance",
 				"com.lorrotro.ZingCreditsSDK.mInstance", "com.dravelix.Connector._inst", "com.torletor.SocialConnector._inst",
-				"unnamed.ServiceManager.instance", "unnamed.HitDispatcher.instance", "com.facebook.Session.activeSession" }) {
+				"unnamed.ServiceManager.instance", "unnamed.HitDispatcher.instance", "unnamed.ZmeSdk.cachedId", "com.android.zing.ZME_IR.irValue", "com.facebook.Session.activeSession" }) {
 			set(singleton, null);
 		}
 		Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ public class LoginTest {
 	private Activity activity;
 	private final Outcome outcome = new Outcome();
 
-	static class Outcome implements ZME_DialogListener {
+	public static class Outcome implements ZME_DialogListener {
 		volatile String result;
 		Bundle values;
 		ZME_Error error;
