@@ -95,7 +95,7 @@ public class Session {
 	}
 
 	public final void closeAndClearTokenInformation() {
-		cache().edit().clear().commit();
+		cache().edit().remove(TOKEN_KEY).commit();
 		accessToken = null;
 		if (!state.isClosed()) {
 			setState(SessionState.CLOSED);
