@@ -35,10 +35,12 @@ import standin.Runs;
 @RunWith(RobolectricTestRunner.class)
 public class ThoiLoanTest {
 	private ThoiLoan game;
+	private int startMark;
 
 	@Before
 	public void start() throws Exception {
 		Runs.fresh();
+		startMark = Runs.nativeMark();
 		game = Robolectric.buildActivity(ThoiLoan.class).setup().get();
 	}
 
@@ -59,7 +61,7 @@ public class ThoiLoanTest {
 		assertNotNull(Connector.instance().glSurface);
 		Intent download = shadowOf(game).getNextStartedService();
 		assertEquals(SampleDownloaderService.class.getName(), download.getComponent().getClassName());
-		assertEquals("responseReferrerDownloadSource()", Runs.awaitNative(0, "responseReferrerDownloadSource"));
+		assertEquals("responseReferrerDownloadSource()", Runs.awaitNative(startMark, "responseReferrerDownloadSource"));
 
 		game.getSharedPreferences("thoiloanMobilezzz", 0).edit().putString("install_source", "utm_source=store").commit();
 		int mark = Runs.nativeMark();
