@@ -14,14 +14,13 @@ import android.os.Messenger;
 
 /**
  * Replacement for the downloader library's client side (not served by a registry): the stub binds
- * to the download service and hands the state and progress messages it sends to the client.
+ * to the download service and hands the state messages it sends to the client.
  */
 public class DownloaderClientMarshaller {
 	public static final int NO_DOWNLOAD_REQUIRED = 0;
 	public static final int LVL_CHECK_REQUIRED = 1;
 
 	static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-	static final int MSG_ONDOWNLOADPROGRESS = 11;
 
 	public static IStub CreateStub(IDownloaderClient client, Class<?> downloaderService) {
 		return new Stub(client, downloaderService);
@@ -53,9 +52,6 @@ public class DownloaderClientMarshaller {
 			public void handleMessage(Message msg) {
 				if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
 					client.onDownloadStateChanged(msg.arg1);
-				} else if (msg.what == MSG_ONDOWNLOADPROGRESS) {
-					long[] values = msg.getData().getLongArray("progress");
-					client.onDownloadProgress(new DownloadProgressInfo(values[0], values[1], values[2], 0));
 				}
 			}
 		});
