@@ -126,8 +126,10 @@ public class BillingTest {
 		assertEquals("thoiloanm", page.getQueryParameter("appname"));
 
 		pageEndsAt(dialog, "udbg://success?tranxid=X1&apptranxid=T77&channel=3&grossamount=20000&netamount=18000");
-		assertEquals("[billed X1 T77 TELCO_VINA 20000 18000]", calls.list.toString());
 		assertFalse(dialog.isShowing());
+		directBilling().requestBill(DB_DirectBillChannel.ATM, activity, "9", "T81", "", calls);
+		pageEndsAt(ShadowDialog.getLatestDialog(), "udbg://success?tranxid=X3&apptranxid=T81&channel=6&grossamount=50000&netamount=45000");
+		assertEquals("[billed X1 T77 TELCO_VINA 20000 18000, billed X3 T81 ATM 50000 45000]", calls.list.toString());
 	}
 
 	@Test

@@ -30,8 +30,8 @@ public enum DB_DirectBillChannel {
       public static DB_DirectBillChannel getValueOf(String type) {
          DB_DirectBillChannel directBillChannel;
          try {
-            // Matching is exact and case-sensitive. Null, "6" and unlisted names all give UNKNOWN.
-            directBillChannel = "1".equals(type) || "ZingCard".equals(type) ? ZINGCARD : ("2".equals(type) || "MobiCard".equals(type) ? TELCO_MOBI : ("3".equals(type) || "VinaCard".equals(type)  ? TELCO_VINA : (("4".equals(type) || "VietelCard".equals(type)  ? TELCO_VIETTEL : UNKNOWN))));
+            // Matching is exact and case-sensitive. Null and unlisted names give UNKNOWN.
+            directBillChannel = "1".equals(type) || "ZingCard".equals(type) ? ZINGCARD : ("2".equals(type) || "MobiCard".equals(type) ? TELCO_MOBI : ("3".equals(type) || "VinaCard".equals(type)  ? TELCO_VINA : (("4".equals(type) || "VietelCard".equals(type)  ? TELCO_VIETTEL : ("6".equals(type) ? ATM : UNKNOWN)))));
          } catch (Exception e) {
             directBillChannel = UNKNOWN;
          }
