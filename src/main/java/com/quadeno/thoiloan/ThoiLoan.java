@@ -79,6 +79,19 @@ public class ThoiLoan extends Cocos2dxActivity {
 	}
 
 	/**
+	 * Shares a post on Facebook; the outcome is left in shareResult.
+	 */
+	public static void shareFB(String name, String caption, String des, String url, String picture, boolean sharePhoto) {
+		ShareFBActivity.name = name;
+		ShareFBActivity.caption = caption;
+		ShareFBActivity.des = des;
+		ShareFBActivity.url = url;
+		ShareFBActivity.picture = picture;
+		ShareFBActivity.sharePhoto = sharePhoto;
+		instance.startActivity(new Intent(instance, ShareFBActivity.class));
+	}
+
+	/**
 	 * After a completed download the files are checked again, so they validate and the game loads.
 	 */
 	public static void doReset() {

@@ -40,12 +40,6 @@ public class SocialTest {
 		Runs.fresh();
 		app = RuntimeEnvironment.getApplication();
 		ThoiLoan.shareResult = -1;
-		ShareFBActivity.name = "Thời Loạn";
-		ShareFBActivity.caption = "caption";
-		ShareFBActivity.des = "description";
-		ShareFBActivity.url = "https://game.example/thoiloan";
-		ShareFBActivity.picture = "https://game.example/icon.png";
-		ShareFBActivity.sharePhoto = false;
 	}
 
 	private void addGoogleAccount() {
@@ -93,9 +87,17 @@ public class SocialTest {
 		Runs.awaitNative(mark, "responseAccessToken(ya29.");
 	}
 
-	private ShareFBActivity shareThroughTheFacebookApp(Intent appResult, int resultCode) {
+	private ShareFBActivity shareFromTheGame(boolean sharePhoto) {
+		ThoiLoan game = Robolectric.buildActivity(ThoiLoan.class).setup().get();
+		ThoiLoan.shareFB("Thời Loạn", "caption", "description", "https://game.example/thoiloan", "https://game.example/icon.png", sharePhoto);
+		Intent started = shadowOf(game).getNextStartedActivity();
+		assertEquals(ShareFBActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(ShareFBActivity.class, started).setup().get();
+	}
+
+	private ShareFBActivity shareThroughTheFacebookApp(boolean sharePhoto, Intent appResult, int resultCode) {
 		installFacebookApp();
-		ShareFBActivity share = Robolectric.buildActivity(ShareFBActivity.class).setup().get();
+		ShareFBActivity share = shareFromTheGame(sharePhoto);
 		ShadowActivity.IntentForResult started = shadowOf(share).getNextStartedActivityForResult();
 		assertEquals("com.facebook.katana", started.intent.getPackage());
 		shadowOf(share).receiveResult(started.intent, resultCode, appResult);
@@ -104,27 +106,26 @@ public class SocialTest {
 
 	@Test
 	public void nativeShareCountsOnlyThePostGesture() {
-		ShareFBActivity posted = shareThroughTheFacebookApp(new Intent().putExtra("didComplete", true).putExtra("completionGesture", "post"),
+		ShareFBActivity posted = shareThroughTheFacebookApp(false, new Intent().putExtra("didComplete", true).putExtra("completionGesture", "post"),
 				Activity.RESULT_OK);
 		assertEquals(1, ThoiLoan.shareResult);
 		assertTrue(posted.isFinishing());
 
-		ShareFBActivity.sharePhoto = true;
-		shareThroughTheFacebookApp(new Intent().putExtra("didComplete", true).putExtra("completionGesture", "cancel"), Activity.RESULT_OK);
+		shareThroughTheFacebookApp(true, new Intent().putExtra("didComplete", true).putExtra("completionGesture", "cancel"), Activity.RESULT_OK);
 		assertEquals(-1, ThoiLoan.shareResult);
 	}
 
 	@Test
 	public void nativeShareSendsTheLinkFields() {
 		installFacebookApp();
-		ShareFBActivity share = Robolectric.buildActivity(ShareFBActivity.class).setup().get();
+		ShareFBActivity share = shareFromTheGame(false);
 		Intent toApp = shadowOf(share).getNextStartedActivityForResult().intent;
 		assertEquals("https://game.example/thoiloan", toApp.getStringExtra("link"));
 		assertEquals("Thời Loạn", toApp.getStringExtra("name"));
 	}
 
 	private void feedDialogChoice(int button) {
-		Robolectric.buildActivity(ShareFBActivity.class).setup();
+		shareFromTheGame(false);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof WebDialog);
 		dialog.findViewById(button).performClick();
