@@ -168,12 +168,14 @@ public class Connector {
 
 		NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 		if (activeNetwork != null && activeNetwork.isConnected()) {
-			NetworkInfo.State mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); // mobile
+			NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null; // mobile
 			if (mobile == NetworkInfo.State.CONNECTED) {
 				return 1;
 			}
 
-			NetworkInfo.State wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); // wifi
+			NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null; // wifi
 			if (wifi == NetworkInfo.State.CONNECTED) {
 				return 2;
 			}

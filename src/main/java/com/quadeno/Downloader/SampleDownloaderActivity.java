@@ -33,7 +33,7 @@ public class SampleDownloaderActivity implements IDownloaderClient {
     public static ThoiLoan mainActivity;
     public boolean downloadFromStore;
     
-    private boolean mCancelValidation;
+    private volatile boolean mCancelValidation;
     public static native void startLoadGame();
     public static native void setText(final String txt);
     public static native void setPercent(final int per);
@@ -115,8 +115,8 @@ public class SampleDownloaderActivity implements IDownloaderClient {
     
     /**
      * Runs in the background and checks the CRC of every zip entry against the zip directory.
-     * startLoadGame is called only when the task returns true. Setting the cancel flag also makes
-     * the task return true.
+     * startLoadGame is called only when the task returns true. Setting the cancel flag makes the
+     * task return false.
      */
     void validateXAPKZipFiles() {
         AsyncTask<Object, DownloadProgressInfo, Boolean> validationTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
@@ -196,7 +196,7 @@ public class SampleDownloaderActivity implements IDownloaderClient {
                                         // The flag is checked after each chunk, so cancelling
                                         // waits for at most one 256 KiB read.
                                         if (mCancelValidation) {
-                                            return true;
+                                            return false;
                                         }
                                     }
                                     // A single mismatching entry fails the validation, and the

@@ -172,21 +172,20 @@ public class FacebookConnector{
 							 final String name     = user.getName();
 							 final String userUID  = user.getId();
 							 final String link     = user.getLink();
-							 String address        = "https://graph.facebook.com/" + userUID +"/picture";
-							 // A blocking network lookup that runs on the request callback's
-							 // thread.
-							 address = getAvatarUrl(address);
-							 Log.i("sername", name+userUID+address);
-							 final String avatarUrl = address;
+							 final String address  = "https://graph.facebook.com/" + userUID +"/picture";
 							 // Arguments go to native in the order name, id, avatar URL, profile
-							 // link.
+							 // link. The blocking avatar lookup runs on the GL thread, not on the
+							 // request callback's (main) thread.
 							 FacebookConnector.mGLSurfaceView.queueEvent(new Runnable() {
 					                public void run() {
+					                	String avatarUrl = getAvatarUrl(address);
+					                	Log.i("sername", name+userUID+avatarUrl);
 					                	FacebookConnector.nativeLoadDataUserDone(name, userUID, avatarUrl, link);
 					                }
 					            });
 						 }
 					 } catch (Exception ex){
+						 ex.printStackTrace();
 					}
 				 }
 			 });
@@ -220,18 +219,25 @@ public class FacebookConnector{
 		                    		final String[] idList = new String[size];
 		        					final String[] userNameList = new String[size];
 		        					final String[] avatarList = new String[size];
+		        					final Thread[] lookups = new Thread[size];
 		        					String address = "";
 		        					for( int i = 0; i < size; i++ ) {
 		        						address = array.getJSONObject(i).getString("uid");
 		        						idList[i] = address;
 		        						address = "https://graph.facebook.com/" + address + "/picture";
-		        						getAvatarUrl(address, avatarList, i);
 		        						avatarList[i] = address;
+		        						lookups[i] = getAvatarUrl(address, avatarList, i);
 		        						address = array.getJSONObject(i).getString("name");
 		        						userNameList[i] = address;
 		        					}
 		                            FacebookConnector.mGLSurfaceView.queueEvent(new Runnable() {
 		                                public void run() {
+		                                	for (Thread lookup : lookups) {
+		                                		try {
+		                                			lookup.join();
+		                                		} catch (InterruptedException e) {
+		                                		}
+		                                	}
 		                                	FacebookConnector.nativeLoadDataFriendDone(userNameList, idList, avatarList);
 		                                }
 		                            });
@@ -299,6 +305,7 @@ public class FacebookConnector{
 					.openConnection();
 			// Reading a header makes the connection and waits for the response.
 			urlImage = conn.getHeaderField("Location");
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -312,9 +319,9 @@ public class FacebookConnector{
 	
 	/**
 	 * Does the same lookup on a new thread and writes the result into list[index] at some later
-	 * point. Callers get no signal when it finishes.
+	 * point. Callers join the returned thread to wait for it.
 	 */
-	private static void getAvatarUrl(final String address, final String[] list, final int index) {
+	private static Thread getAvatarUrl(final String address, final String[] list, final int index) {
 		Thread thr = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -325,6 +332,7 @@ public class FacebookConnector{
 					HttpURLConnection conn = (HttpURLConnection) urlConnect
 							.openConnection();
 					urlImage = conn.getHeaderField("Location");
+					conn.disconnect();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -337,5 +345,6 @@ public class FacebookConnector{
 			}
 		});
 		thr.start();
+		return thr;
 	}
 }

@@ -20,7 +20,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.NativeSide;
 import standin.Runs;
@@ -124,6 +128,25 @@ public class ExpansionTest {
 			}
 		});
 		assertTrue(ShadowLog.getLogsForTag("LVLDL").get(1).msg.endsWith("patch.54.com.quadeno.thoiloan.obb"));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String call : NativeSide.calls().subList(mark, NativeSide.calls().size())) {
+			assertFalse(call, call.startsWith("startLoadGame"));
+		}
+	}
+
+	@Test
+	public void validationCancelledByTheHostsDestroyLoadsNothing() throws Exception {
+		writeZip("main.48.com.quadeno.thoiloan.obb", MAIN_SIZE, true);
+		writeZip("patch.54.com.quadeno.thoiloan.obb", PATCH_SIZE, true);
+		final List<Runnable> validations = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable validation) {
+				validations.add(validation);
+			}
+		});
+		int mark = Runs.nativeMark();
+		downloader(Robolectric.buildActivity(ThoiLoan.class).setup().get()).onDestroy();
+		validations.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (String call : NativeSide.calls().subList(mark, NativeSide.calls().size())) {
 			assertFalse(call, call.startsWith("startLoadGame"));

@@ -143,6 +143,8 @@ public class ThoiLoanTest {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		assertEquals(2, Connector.instance().getNetworkConnectin());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(2, Connector.instance().getNetworkConnectin());
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(-1, Connector.instance().getNetworkConnectin());
