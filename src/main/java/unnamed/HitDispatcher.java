@@ -19,7 +19,7 @@ final class HitDispatcher implements Runnable {
 	/**
 	 * connectivity state
 	 */
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	/**
 	 * application context
 	 */

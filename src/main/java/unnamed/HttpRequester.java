@@ -232,22 +232,22 @@ final class HttpRequester {
 			return result;
 
 		}catch (SocketTimeoutException exception) {
-			client.getConnectionManager().shutdown();
+			client.getConnectionManager().closeExpiredConnections();
 			Log.e(logTag, "\nexception_request" + exception.toString(),
 					exception);
 			throw exception;
 		} catch (ClientProtocolException exception) {
-			client.getConnectionManager().shutdown();
+			client.getConnectionManager().closeExpiredConnections();
 			Log.e(logTag, "\nexception_request" + exception.toString(),
 					exception);
 			throw exception;
 		} catch (HttpHostConnectException exception) {
-			client.getConnectionManager().shutdown();
+			client.getConnectionManager().closeExpiredConnections();
 			Log.e(logTag, "\nexception_request" + exception.toString(),
 					exception);
 			throw exception;
 		} catch (ConnectException exception) {
-			client.getConnectionManager().shutdown();
+			client.getConnectionManager().closeExpiredConnections();
 			Log.e(logTag, "\nexception_request" + exception.toString(),
 					exception);
 			exception.printStackTrace();

@@ -44,7 +44,7 @@ public class ServiceManager implements ConnectivityListener {
 	}
 
 	private ServiceManager(Context context, HitDispatcher dispatcher) {
-		this.context = context;
+		this.context = context != null ? context.getApplicationContext() : null;
 		this.dispatcher = dispatcher;
 		receiver = new ConnectivityReceiver(this);
 

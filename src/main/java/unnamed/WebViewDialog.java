@@ -50,6 +50,7 @@ public class WebViewDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
+		this.url = url;
 		this.language = language;
 	}
 
@@ -60,6 +61,7 @@ public class WebViewDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
+		this.url = url;
 		this.language = language;
 	}
 

@@ -16,7 +16,9 @@ import android.webkit.WebView;
 import com.android.zing.dialog.ZME_Dialog;
 import com.lorrotro.LorroTroSDK;
 
+import java.net.ServerSocket;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -86,6 +88,15 @@ public class TrackingTest {
 		ServiceManager.getInstance(app).dispatchHit(app, "thoiloanm", "", ServiceManager.secondaryAction, true);
 		List<Map<String, String>> hits = awaitHits(2);
 		assertEquals("2", hits.get(1).get("act"));
+	}
+
+	@Test
+	public void aHitThatCannotConnectLeavesLaterHitsWorking() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HitPoster.send("http://127.0.0.1:" + closed.getLocalPort() + "/mzt/h", new HashMap<String, String>());
+		ServiceManager.getInstance(app).dispatchHit(app, "thoiloanm", "", ServiceManager.secondaryAction, true);
+		awaitHits(1);
 	}
 
 	@Test

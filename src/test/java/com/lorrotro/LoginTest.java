@@ -20,12 +20,19 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.android.zing.ZME_Base;
 import com.android.zing.ZME_DialogListener;
 import com.android.zing.ZME_Error;
 import com.android.zing.dialog.ZME_Dialog;
 import com.android.zing.dialog.ZME_DialogError;
 import com.android.zing.lang.LanguageEnum;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -124,6 +131,35 @@ public class LoginTest {
 		return started[0];
 	}
 
+	/** Waits until every thread the SDK started has ended. */
+	private static void awaitSdkThreadsEnded() throws Exception {
+		Runs.await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getName().startsWith("com.android.zing.")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** Points the SDK at a server whose replies carry no data. */
+	private static void pointAtAServerWithoutData() throws Exception {
+		HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		blank.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = "{\"error_code\":0}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		blank.start();
+		ZME_Base.DIALOG_BASE_URL = "http://127.0.0.1:" + blank.getAddress().getPort() + "/";
+	}
+
 	@Test
 	public void webLoginStoresTheSessionAndCompletes() throws Exception {
 		LorroTroSDK.getInstance().authorize(activity, "st1", outcome);
@@ -137,6 +173,7 @@ public class LoginTest {
 		assertTrue(prefs().getString("zme-at", "").startsWith("AT"));
 		assertTrue(prefs().getLong("zme-ate", 0) > System.currentTimeMillis());
 		assertFalse(dialog.isShowing());
+		awaitSdkThreadsEnded();
 	}
 
 	@Test
@@ -176,6 +213,51 @@ public class LoginTest {
 		assertEquals("st2", outcome.values.getString("state"));
 		assertTrue(prefs().getString("zme-at", "").startsWith("AT"));
 		assertTrue(prefs().getString("zme-ac", "").startsWith("AC"));
+		awaitSdkThreadsEnded();
+	}
+
+	@Test
+	public void ssoFailuresEndInOneOutcome() throws Exception {
+		pointAtAServerWithoutData();
+		LorroTroSDK.getInstance().authorizeWithSSO(activity, "", outcome);
+		outcome.await();
+		awaitSdkThreadsEnded();
+		assertEquals("zmeError", outcome.result);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ZME_Dialog);
+
+		Runs.fresh();
+		installSsoApp();
+		Outcome traded = new Outcome();
+		LorroTroSDK.getInstance().authorizeWithSSO(activity, "", traded);
+		awaitSsoAppStarted();
+		pointAtAServerWithoutData();
+		LorroTroSDK.getInstance().authorizeCallback(activity, 9876, Activity.RESULT_OK, new Intent().putExtra("uid", "1002").putExtra("session", "s"));
+		traded.await();
+		assertEquals(-10001, traded.error.getErrorCode());
+
+		server = Runs.fresh();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		Outcome web = new Outcome();
+		LorroTroSDK.getInstance().authorizeWithSSO(activity, "", web);
+		playLoginPage(awaitLoginDialog(), null);
+		web.await();
+		assertEquals("complete", web.result);
+	}
+
+	@Test
+	public void authorizeReportsAFailedCheckAndAFinishingActivity() throws Exception {
+		server.stop();
+		LorroTroSDK.getInstance().authorize(activity, "", outcome);
+		outcome.await();
+		assertEquals("zmeError", outcome.result);
+
+		Runs.fresh();
+		activity.finish();
+		Outcome finishing = new Outcome();
+		LorroTroSDK.getInstance().authorize(activity, "", finishing);
+		finishing.await();
+		assertEquals("error", finishing.result);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ZME_Dialog);
 	}
 
 	@Test
@@ -211,13 +293,8 @@ public class LoginTest {
 	public void sessionCheckRenewsAnExpiredTokenFromTheStoredCode() throws Exception {
 		String code = Uri.parse(Runs.redirectOf(server.url() + "oauth2/authorize")).getQueryParameter("code");
 		prefs().edit().putString("zme-at", "ATold").putLong("zme-ate", 1000L).putString("zme-ac", code).commit();
-		assertFalse(LorroTroSDK.getInstance().isSessionValid(activity));
-		Runs.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return prefs().getString("zme-at", "").startsWith("AT") && !"ATold".equals(prefs().getString("zme-at", ""));
-			}
-		});
 		assertTrue(LorroTroSDK.getInstance().isSessionValid(activity));
+		assertFalse("ATold".equals(prefs().getString("zme-at", "")));
 	}
 
 	@Test

@@ -54,11 +54,16 @@ final class SsoCheckThread extends Thread {
 				}
 			});
 		} catch (ZME_Error e) {
+			if (this.listener != null)
+				this.listener.onZmeError(e);
 		}catch(Exception e)
 		{
+			if (this.listener != null)
+				this.listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
 		}finally{
 			this.progressDialog.dismiss();
 		}
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 }

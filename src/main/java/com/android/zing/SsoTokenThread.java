@@ -64,7 +64,8 @@ final class SsoTokenThread extends Thread {
 				zmeBase.debugLog = new StringBuilder(String.valueOf(zmeBase.debugLog)).append("AT-SSO got from server: ").append(zmeBase.accessToken).append("at ").append(new Date()).append("\n").toString();
 
 				zmeBase.debugLog = new StringBuilder(String.valueOf(zmeBase.debugLog)).append("AC-SSO got from server: ").append(zmeBase.authorizationCode).append("at ").append(new Date()).append("\n").toString();
-			}
+			} else
+				throw new JSONException("response null");
 
 			if (zmeBase.debugMode) {
 				Log.d("ZME_Base", zmeBase.debugLog);
@@ -105,6 +106,7 @@ final class SsoTokenThread extends Thread {
 				zmeBase.dialogListener.onZmeError(new ZME_Error("Cannot get access token from Code"));
 			}
 		}
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 }

@@ -170,8 +170,10 @@ public final class ZME_Base extends OAuthHelper {
 										.append(pkg).append("-logoURL=")
 										.append(logoURL).append("-appTitle=")
 										.append(appTitle).toString());
-							} else if (listener != null){
-								listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
+							} else {
+								if (listener != null)
+									listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
+								return;
 							}
 							
 						} catch (ZME_Error e) {
@@ -184,13 +186,14 @@ public final class ZME_Base extends OAuthHelper {
 						{
 							if (listener != null)
 								listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
+							return;
 						}finally
 						{
 							progressDialog.dismiss();
 						}
 						
 						// Fall back to the Zing Me app when the server names no package
-						if(pkg == null || pkg=="")
+						if(pkg == null || pkg.equals(""))
 						{
 							pkg = "me.zing.vn";
 							checkFlagS = "true";
@@ -203,14 +206,15 @@ public final class ZME_Base extends OAuthHelper {
 							Log.d("ZME_Base", "ZME_Utils.checkSSSO =>"+supportSso);
 							if (supportSso)
 								singleSignOnStarted = ZME_Base.launchSsoActivity(pkg, logoURL, appTitle, activity);
-							else
-								activity.runOnUiThread(new Runnable() {
-									public final void run() {
-										authorizeInternal(activity, new String[0], state, listener, supportSso);
-									}
-								});
 						}
+						if (!singleSignOnStarted)
+							activity.runOnUiThread(new Runnable() {
+								public final void run() {
+									authorizeInternal(activity, new String[0], state, listener, supportSso);
+								}
+							});
 						Log.d("ZME_Base", "return of singleSignOnStarted=>"+singleSignOnStarted);
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}
@@ -275,8 +279,9 @@ public final class ZME_Base extends OAuthHelper {
 	{
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("zme-sdk-1.0", 0);
 		String s = sharedPreferences.getString("zme-appname", null);
-		if ((s != null) && (!this.appName.equals(s))) {
-			logout(activity);
+		if (!this.appName.equals(s)) {
+			if (s != null)
+				logout(activity);
 			String appName = this.appName;
 			SharedPreferences preferences = activity.getSharedPreferences("zme-sdk-1.0", 0);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -311,6 +316,7 @@ public final class ZME_Base extends OAuthHelper {
 
 			if (this.dialogListener != null)
 				this.dialogListener.onError(dialogError);
+			return;
 		}
 
 		Bundle parameters = new Bundle();
@@ -389,7 +395,7 @@ public final class ZME_Base extends OAuthHelper {
 			String ac = getAuthorizationCode();
 			
 			try {
-				getAccessTokenFromCode(context, ac, "");
+				getAccessTokenFromCode(context, ac, "").join();
 				if (getAccessToken() != null)
 					isSessionValid = (getAccessExpires() == 0L) || (System.currentTimeMillis() < getAccessExpires());
 				else
@@ -464,12 +470,12 @@ public final class ZME_Base extends OAuthHelper {
 		setAuthorizationCode(context, null);
 	}
 
-	public final void getAccessTokenFromCode(final Context ctx, final String ac, final String state)
+	public final Thread getAccessTokenFromCode(final Context ctx, final String ac, final String state)
 	throws ZME_Error 
 	{
 		this.authorizationCode = ac;
 
-		new Thread() {
+		Thread exchange = new Thread() {
 			public final void run() {
 				Looper.prepare();
 				
@@ -486,14 +492,15 @@ public final class ZME_Base extends OAuthHelper {
 					debugLog = new StringBuilder(String.valueOf(debugLog)).append("start to get AT from AC at ").append(new Date()).append("\n").toString();
 
 					JSONObject json = (JSONObject)ZME_Connection.request(url, map);
-					Log.d("ZME_Base", new StringBuilder("getAccessTokenFromCode - data keys: ").append(json.names()).toString());
+					Log.d("ZME_Base", new StringBuilder("getAccessTokenFromCode - data keys: ").append(json != null ? json.names() : null).toString());
 
 					if (json != null) {
 						setAccessToken(ctx, json.getString("access_token"));
 						debugLog = new StringBuilder(String.valueOf(debugLog)).append("AT got from server: ").append(ZME_Base.this.accessToken).append("at ").append(new Date()).append("\n").toString();
 
 						setAccessExpiresIn(ctx, json.getLong("expires"));
-					}
+					} else
+						throw new JSONException("response null");
 
 					if (ZME_Base.this.debugMode) {
 						Log.d("ZME_Base", ZME_Base.this.debugLog);
@@ -535,9 +542,12 @@ public final class ZME_Base extends OAuthHelper {
 					if (dialogListener != null)
 						dialogListener.onZmeError(new ZME_Error("Cannot get access token from Code"));
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
-		}.start();
+		};
+		exchange.start();
+		return exchange;
 	}
 
 	private String buildDialogUrl(Context context, Bundle parameters, String action)

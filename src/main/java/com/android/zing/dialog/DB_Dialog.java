@@ -132,7 +132,8 @@ public class DB_Dialog extends WebViewDialog {
 			Log.d(TAG, "onReceivedError with errorCode: " + errorCode);
 			Log.d(TAG, "onReceivedError with error description: " + description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			billingListener.onError(new ZME_DialogError(description, errorCode, failingUrl));            
+			if (billingListener != null)
+				billingListener.onError(new ZME_DialogError(description, errorCode, failingUrl));            
 			DB_Dialog.this.dismiss();
 		}
 

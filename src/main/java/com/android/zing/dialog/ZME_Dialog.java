@@ -104,7 +104,8 @@ public class ZME_Dialog extends WebViewDialog {
 						}
 					}
 					catch(Exception e) {
-						listener.onZmeError(new ZME_Error("Can not call google playstore"));
+						if (listener != null)
+							listener.onZmeError(new ZME_Error("Can not call google playstore"));
 					}
 				} else {
 					overrideLoading = false;
@@ -119,7 +120,8 @@ public class ZME_Dialog extends WebViewDialog {
 			Log.d("ZME_BaseDialog", "onReceivedError with errorCode: " + errorCode);
 			Log.d("ZME_BaseDialog", "onReceivedError with error description: " + description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			listener.onError(new ZME_DialogError(description, errorCode, failingUrl));            
+			if (listener != null)
+				listener.onError(new ZME_DialogError(description, errorCode, failingUrl));            
 			ZME_Dialog.this.dismiss();
 		}
 
