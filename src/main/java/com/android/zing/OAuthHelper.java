@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public abstract class OAuthHelper {
 
-	final void addClientParams(Context context, Map params) {
+	final void addClientParams(Context context, Map<String, String> params) {
 		params.put("app_pkg", context.getPackageName());
 		params.put("app_ver", getAppVersion(context));
 	}

@@ -34,8 +34,8 @@ final class SsoCheckThread extends Thread {
 	{
 		Looper.prepare();
 		
-		String url = new StringBuilder(String.valueOf(ZME_Base.DIALOG_BASE_URL)).append("oauth2/sso").toString();
-		Map params = new HashMap();
+		String url = ZME_Base.DIALOG_BASE_URL + "oauth2/sso";
+		Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("client_id", zmeBase.apiKey);
 		params.put("action", "request_sso");

@@ -39,8 +39,8 @@ final class SsoTokenThread extends Thread {
 	{
 		Looper.prepare();
 		
-		final String url = new StringBuilder(String.valueOf(ZME_Base.DIALOG_BASE_URL)).append("oauth2/sso").toString();
-		final Map params = new HashMap();
+		final String url = ZME_Base.DIALOG_BASE_URL + "oauth2/sso";
+		final Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("client_id", zmeBase.apiKey);
 		params.put("client_secret", zmeBase.secretKey);
@@ -53,17 +53,17 @@ final class SsoTokenThread extends Thread {
 		params.put("mzt", this.mzt);
 		zmeBase.addClientParams(this.activity.getApplicationContext(), params);
 		try {
-			zmeBase.debugLog = new StringBuilder(String.valueOf(zmeBase.debugLog)).append("AC: ").append(this.ssoToken).append("\n").toString();
+			zmeBase.debugLog += "AC: " + this.ssoToken + "\n";
 			
-			zmeBase.debugLog = new StringBuilder(String.valueOf(zmeBase.debugLog)).append("start to get AC/AT from SSO at ").append(new Date()).append("\n").toString();
+			zmeBase.debugLog += "start to get AC/AT from SSO at " + new Date() + "\n";
 			JSONObject json = (JSONObject)ZME_Connection.request(url, params);
 			if (json != null) {
 				zmeBase.setAccessToken(this.activity, json.getString("access_token"));
 				zmeBase.setAccessExpiresIn(this.activity, json.getLong("expires"));
 				zmeBase.setAuthorizationCode(this.activity, json.getString("code"));
-				zmeBase.debugLog = new StringBuilder(String.valueOf(zmeBase.debugLog)).append("AT-SSO got from server: ").append(zmeBase.accessToken).append("at ").append(new Date()).append("\n").toString();
+				zmeBase.debugLog += "AT-SSO got from server: " + zmeBase.accessToken + "at " + new Date() + "\n";
 
-				zmeBase.debugLog = new StringBuilder(String.valueOf(zmeBase.debugLog)).append("AC-SSO got from server: ").append(zmeBase.authorizationCode).append("at ").append(new Date()).append("\n").toString();
+				zmeBase.debugLog += "AC-SSO got from server: " + zmeBase.authorizationCode + "at " + new Date() + "\n";
 			} else
 				throw new JSONException("response null");
 
@@ -94,7 +94,7 @@ final class SsoTokenThread extends Thread {
 				zmeBase.dialogListener.onZmeError(new ZME_Error("JSON decode error", -10001));
 		} catch (ZME_Error ze) {
 			zmeBase.authorizationCode = "";
-			if (ze.getErrorCode() == -6 || ze.getErrorCode() == -2 || ze.getErrorCode() == -5) {
+			if (ze.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT || ze.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED || ze.getErrorCode() == ZME_Error.ZOAUTH_ERR_WRONG_VALIDATE_APLLICATION) {
 				zmeBase.logout(this.activity);
 			}
 			if (zmeBase.dialogListener != null)

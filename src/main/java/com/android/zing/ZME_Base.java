@@ -6,12 +6,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.android.zing.dialog.ZME_Dialog;
@@ -32,7 +34,6 @@ import unnamed.ZmeSdk;
 import unnamed.ZmeUtils;
 
 public final class ZME_Base extends OAuthHelper {
-	private static int[] envSwitchMap;
 	String authorizationCode = null;
 	String accessToken = null;
 	private long accessExpires = -99L;
@@ -86,7 +87,7 @@ public final class ZME_Base extends OAuthHelper {
 
 	public final void setAccessToken(Context context, String token) {
 		this.accessToken = token;
-		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", 0);
+		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("zme-at", token);
 		editor.commit();
@@ -94,7 +95,7 @@ public final class ZME_Base extends OAuthHelper {
 
 	public final void setAuthorizationCode(Context context, String code) {
 		this.authorizationCode = code;
-		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", 0);
+		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("zme-ac", code);
 		editor.commit();
@@ -102,7 +103,7 @@ public final class ZME_Base extends OAuthHelper {
 
 	public final void setAccessExpires(Context context, long time) {
 		this.accessExpires = time;
-		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", 0);
+		SharedPreferences preferences = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong("zme-ate", time);
 		editor.commit();
@@ -137,15 +138,15 @@ public final class ZME_Base extends OAuthHelper {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				final ProgressDialog progressDialog = new ProgressDialog(activity);
-				progressDialog.requestWindowFeature(1);
+				progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				progressDialog.setMessage(MultiLanguage.getInstance().lang_connectingLorroTro(lang));
 				progressDialog.show();
 				new Thread() {
 					public final void run() {
 						Looper.prepare();
 						
-						String url = new StringBuilder(String.valueOf(ZME_Base.DIALOG_BASE_URL)).append("oauth2/sso").toString();
-						Map params = new HashMap();
+						String url = ZME_Base.DIALOG_BASE_URL + "oauth2/sso";
+						Map<String, String> params = new HashMap<String, String>();
 						
 						params.put("client_id", ZME_Base.this.apiKey);
 						params.put("action", "request_sso");
@@ -166,10 +167,7 @@ public final class ZME_Base extends OAuthHelper {
 									checkFlagS = "";
 								logoURL = json.optString("logoURL");
 								appTitle = json.optString("appTitle");
-								Log.d("ZME_Base", new StringBuilder("pkg=")
-										.append(pkg).append("-logoURL=")
-										.append(logoURL).append("-appTitle=")
-										.append(appTitle).toString());
+								Log.d("ZME_Base", "pkg=" + pkg + "-logoURL=" + logoURL + "-appTitle=" + appTitle);
 							} else {
 								if (listener != null)
 									listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
@@ -246,13 +244,13 @@ public final class ZME_Base extends OAuthHelper {
 		Intent intent = new Intent();
 		if ((pkg == null) || (pkg == ""))
 			pkg = "me.zing.vn";
-		intent.setClassName(pkg, new StringBuilder(String.valueOf(pkg)).append(".activity.DelegateApplicationActivity").toString());
+		intent.setClassName(pkg, pkg + ".activity.DelegateApplicationActivity");
 
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
 
 		try {
-			act.startActivityForResult(intent, 9876);
+			act.startActivityForResult(intent, LORROTRO_APP_SSO_CODE);
 		} catch (ActivityNotFoundException e) {
 			Log.d("ZME_Base", "exception", e);
 			ssoStarted = false;
@@ -268,7 +266,7 @@ public final class ZME_Base extends OAuthHelper {
 	public final void authorize(Activity activity, String[] permissions, String state, ZME_DialogListener listener) 
 	{
 		ProgressDialog pd = new ProgressDialog(activity);
-		pd.requestWindowFeature(1);
+		pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		pd.setMessage(MultiLanguage.getInstance().lang_connectingLorroTro(lang));
 		pd.show();
@@ -277,15 +275,13 @@ public final class ZME_Base extends OAuthHelper {
 
 	final void authorizeInternal(Activity activity, String[] permissions, String state, ZME_DialogListener listener, final boolean supportSso) 
 	{
-		SharedPreferences sharedPreferences = activity.getSharedPreferences("zme-sdk-1.0", 0);
-		String s = sharedPreferences.getString("zme-appname", null);
-		if (!this.appName.equals(s)) {
-			if (s != null)
+		SharedPreferences sharedPreferences = activity.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
+		String storedAppName = sharedPreferences.getString("zme-appname", null);
+		if (!this.appName.equals(storedAppName)) {
+			if (storedAppName != null)
 				logout(activity);
-			String appName = this.appName;
-			SharedPreferences preferences = activity.getSharedPreferences("zme-sdk-1.0", 0);
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("zme-appname", appName);
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			editor.putString("zme-appname", this.appName);
 			editor.commit();
 		}
 
@@ -293,7 +289,7 @@ public final class ZME_Base extends OAuthHelper {
 
 		String oauthCode = this.authorizationCode;
 
-		Log.d("ZME_Base", new StringBuilder("authorize code: ").append(oauthCode != null ? "present" : "null").toString());
+		Log.d("ZME_Base", "authorize code: " + (oauthCode != null ? "present" : "null"));
 
 		if ((oauthCode == null) || (oauthCode.equals(""))) {
 			showAuthorizeDialog(activity, permissions, state, supportSso);
@@ -301,7 +297,7 @@ public final class ZME_Base extends OAuthHelper {
 			try {
 				getAccessTokenFromCode(activity, oauthCode, state);
 			} catch (ZME_Error zmeError) {
-				if ((zmeError.getErrorCode() == -1) || (zmeError.getErrorCode() == -2) || (zmeError.getErrorCode() == -6)) {
+				if ((zmeError.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_INVALID) || (zmeError.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED) || (zmeError.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT)) {
 					logout(activity);
 					showAuthorizeDialog(activity, permissions, state, supportSso);
 				} else if (this.dialogListener != null)
@@ -341,7 +337,7 @@ public final class ZME_Base extends OAuthHelper {
 				}
 				ZME_Base.this.setAuthorizationCode(activity, oauthCode);
 
-				Log.d("ZME_Base", new StringBuilder("authorization code : ").append(ZME_Base.this.authorizationCode != null ? "received" : "null").toString());
+				Log.d("ZME_Base", "authorization code : " + (ZME_Base.this.authorizationCode != null ? "received" : "null"));
 				try {
 					ZME_Base.this.getAccessTokenFromCode(activity, oauthCode, state);
 				} catch (ZME_Error zmeError) {
@@ -352,13 +348,13 @@ public final class ZME_Base extends OAuthHelper {
 
 			public final void onError(ZME_DialogError error) 
 			{
-				Log.d("ZME_Base", new StringBuilder("Login failed onError: ").append(error).toString());
+				Log.d("ZME_Base", "Login failed onError: " + error);
 				if (ZME_Base.this.dialogListener != null)
 					ZME_Base.this.dialogListener.onError(error);
 			}
 
 			public final void onZmeError(ZME_Error zmeError) {				
-				Log.d("ZME_Base", new StringBuilder("Login failed onZmeError: ").append(zmeError.getStackTrace().toString()).toString());
+				Log.d("ZME_Base", "Login failed onZmeError: " + zmeError.getStackTrace().toString());
 				if (ZME_Base.this.dialogListener != null)
 					ZME_Base.this.dialogListener.onZmeError(zmeError);
 			}
@@ -411,7 +407,7 @@ public final class ZME_Base extends OAuthHelper {
 			ServiceManager.getInstance(context).sendHit(context, getAppname(), "");
 		
 		if (this.debugMode) {
-			Log.d("ZME_Base", new StringBuilder(">>> ZME_Base : isSessionValid ").append(isSessionValid).append(" => at=").append(getAccessToken()).append("|at_expires=").append(getAccessExpires()).append("|now=").append(System.currentTimeMillis()).toString());
+			Log.d("ZME_Base", ">>> ZME_Base : isSessionValid " + isSessionValid + " => at=" + getAccessToken() + "|at_expires=" + getAccessExpires() + "|now=" + System.currentTimeMillis());
 		}
 
 		return isSessionValid;
@@ -421,9 +417,9 @@ public final class ZME_Base extends OAuthHelper {
 	public final void dialog(Context context, String action, Bundle parameters, ZME_DialogListener listener) 
 	{
 		String endpoint = buildDialogUrl(context, parameters, action);
-		Log.d("ZME_Base", new StringBuilder("request URL for ZME_Base: ").append(endpoint).toString());
+		Log.d("ZME_Base", "request URL for ZME_Base: " + endpoint);
 
-		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0){
+		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED){
 			ZmeUtils.showAlert(context, "Error",
 					MultiLanguage.getInstance().lang_requireInternet(lang));
 		}else if (this.fullscreen)
@@ -434,10 +430,10 @@ public final class ZME_Base extends OAuthHelper {
 
 	public final void authorizeCallback(Activity act, int requestCode, int resultCode, Intent data)
 	{
-		Log.d("ZME_Base", new StringBuilder("requestCode=").append(requestCode).append("-").append("resultCode=").append(resultCode).append("-").toString());
-		if (requestCode == 9876) 
+		Log.d("ZME_Base", "requestCode=" + requestCode + "-" + "resultCode=" + resultCode + "-");
+		if (requestCode == LORROTRO_APP_SSO_CODE) 
 		{
-			if (resultCode == -1) 
+			if (resultCode == Activity.RESULT_OK) 
 			{
 				Bundle values = data.getExtras();
 				if (values == null){
@@ -448,15 +444,15 @@ public final class ZME_Base extends OAuthHelper {
 				{
 					String uid = values.getString("uid");
 					String sessionKey = values.getString("session");
-					String ssoToken = new StringBuilder(String.valueOf(uid)).append("|").append(sessionKey).toString();
+					String ssoToken = uid + "|" + sessionKey;
 					new SsoTokenThread(this, ssoToken, "1", this.state, getsPk(), getsPi(), act).start();
 				}
-			}else if (resultCode == 0){
+			}else if (resultCode == Activity.RESULT_CANCELED){
 				if(this.dialogListener!=null)
 				{
 					authorizeInternal(act, new String[0], this.state, this.dialogListener, true);
 				}
-			}else if(resultCode!=0)
+			}else if(resultCode!=Activity.RESULT_CANCELED)
 			{
 				authorizeInternal(act, new String[0], this.state, this.dialogListener, true);
 			}
@@ -479,8 +475,8 @@ public final class ZME_Base extends OAuthHelper {
 			public final void run() {
 				Looper.prepare();
 				
-				String url = new StringBuilder(String.valueOf(ZME_Base.DIALOG_BASE_URL)).append("oauth2/accesstoken").toString();
-				Map map = new HashMap();
+				String url = ZME_Base.DIALOG_BASE_URL + "oauth2/accesstoken";
+				Map<String, String> map = new HashMap<String, String>();
 				map.put("client_id", apiKey);
 				map.put("client_secret", secretKey);
 				map.put("code", authorizationCode);
@@ -488,15 +484,15 @@ public final class ZME_Base extends OAuthHelper {
 				map.put("pk", getsPk());
 				map.put("mzt", getsPi());
 				try {
-					debugLog = new StringBuilder(String.valueOf(debugLog)).append("AC: ").append(authorizationCode).append("\n").toString();
-					debugLog = new StringBuilder(String.valueOf(debugLog)).append("start to get AT from AC at ").append(new Date()).append("\n").toString();
+					debugLog += "AC: " + authorizationCode + "\n";
+					debugLog += "start to get AT from AC at " + new Date() + "\n";
 
 					JSONObject json = (JSONObject)ZME_Connection.request(url, map);
-					Log.d("ZME_Base", new StringBuilder("getAccessTokenFromCode - data keys: ").append(json != null ? json.names() : null).toString());
+					Log.d("ZME_Base", "getAccessTokenFromCode - data keys: " + (json != null ? json.names() : null));
 
 					if (json != null) {
 						setAccessToken(ctx, json.getString("access_token"));
-						debugLog = new StringBuilder(String.valueOf(debugLog)).append("AT got from server: ").append(ZME_Base.this.accessToken).append("at ").append(new Date()).append("\n").toString();
+						debugLog += "AT got from server: " + ZME_Base.this.accessToken + "at " + new Date() + "\n";
 
 						setAccessExpiresIn(ctx, json.getLong("expires"));
 					} else
@@ -529,7 +525,7 @@ public final class ZME_Base extends OAuthHelper {
 						dialogListener.onZmeError(new ZME_Error("JSON decode error", -10001));
 				} catch (ZME_Error ze) {
 					authorizationCode = "";
-					if ((ze.getErrorCode() == -6) || (ze.getErrorCode() == -2) || (ze.getErrorCode() == -5)) {
+					if ((ze.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT) || (ze.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED) || (ze.getErrorCode() == ZME_Error.ZOAUTH_ERR_WRONG_VALIDATE_APLLICATION)) {
 						logout(ctx);
 					}
 					if (dialogListener != null)
@@ -555,7 +551,7 @@ public final class ZME_Base extends OAuthHelper {
 		String endpoint = "";
 
 		try {
-			endpoint = new StringBuilder(String.valueOf(DIALOG_BASE_URL)).append(action).toString();
+			endpoint = DIALOG_BASE_URL + action;
 			 parameters.putString("display", "touch");
 			 if (action.equals("oauth2/authorize")) {
 				 parameters.putString("type", "user_agent");
@@ -564,9 +560,9 @@ public final class ZME_Base extends OAuthHelper {
 			 parameters.putString("lang", lang.toString());
 			 
 			addClientBundleParams(context.getApplicationContext(), parameters);
-			endpoint = new StringBuilder(String.valueOf(endpoint)).append("?").append(ZmeUtils.encodeUrl(parameters)).toString();
+			endpoint += "?" + ZmeUtils.encodeUrl(parameters);
 		} catch (Exception ex) {
-			Log.e("ZME_Base", new StringBuilder("buildAuthorizationUrl: ").append(ex.getMessage()).toString());
+			Log.e("ZME_Base", "buildAuthorizationUrl: " + ex.getMessage());
 			endpoint = "";
 		}
 
@@ -578,15 +574,15 @@ public final class ZME_Base extends OAuthHelper {
 	}
 
 	private static String getStoredAccessToken(Context context) {
-		return context.getSharedPreferences("zme-sdk-1.0", 0).getString("zme-at", null);
+		return context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-at", null);
 	}
 
 	private static long getStoredAccessExpires(Context context) {
-		return context.getSharedPreferences("zme-sdk-1.0", 0).getLong("zme-ate", -1L);
+		return context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getLong("zme-ate", -1L);
 	}
 
 	private static String getStoredAuthorizationCode(Context context) {
-		return context.getSharedPreferences("zme-sdk-1.0", 0).getString("zme-ac", null);
+		return context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-ac", null);
 	}
 
 	public final String getsPk() {
@@ -602,23 +598,23 @@ public final class ZME_Base extends OAuthHelper {
 	}
 
 	private static boolean isNetworkAvailable(Context context) {
-		boolean avaiable = false;
+		boolean available = false;
 		try {
-			ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
+			ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 
 			if ((networkInfo != null) && (networkInfo.isConnected())) {
-				avaiable = true;
+				available = true;
 			}
 		} catch (Exception e) {
 		}
-		return avaiable;
+		return available;
 	}
 
 	public static void finalize(Context ctx) {
-		ServiceManager serviceManger = ServiceManager.getInstance(ctx);
-		if (serviceManger != null)
-			serviceManger.finalize();
+		ServiceManager serviceManager = ServiceManager.getInstance(ctx);
+		if (serviceManager != null)
+			serviceManager.finalize();
 	}
 
 	public final void ir_onreceive(Context ctx, Intent intent) {
@@ -644,14 +640,14 @@ public final class ZME_Base extends OAuthHelper {
 			throw new IllegalArgumentException("You must specify your mSecretKey when instantiating a LorroTro object.");
 		}
 		
-		switch (getEnvironmentSwitchMap()[this.environment.ordinal()]) {
-		case 1:
+		switch (this.environment) {
+		case DEVELOPMENT:
 			DIALOG_BASE_URL = "https://dev-oauth-me.zing.vn/";
 			GRAPH_BASE_URL = "https://dev-graphapi-me.zing.vn/";
 			PHOTOUPLOAD_BASE_URL = "http://dev-graphapi-me.zing.vn/";
 			SOCIAL_BASE_URL = "";
 			break;
-		case 2:
+		case PRODUCTION:
 			DIALOG_BASE_URL = "https://oauth-me.zing.vn/";
 			GRAPH_BASE_URL = "https://graphapi-me.zing.vn/";
 			PHOTOUPLOAD_BASE_URL = "http://graphapi-me.zing.vn/";
@@ -665,31 +661,6 @@ public final class ZME_Base extends OAuthHelper {
 		}
 	}
 
-	// Maps environment ordinals to the switch cases used in the constructor
-	private static int[] getEnvironmentSwitchMap()
-	{
-		int[] switchMap;
-		if (envSwitchMap != null) {
-			switchMap = envSwitchMap;
-		}else {
-			
-			switchMap = new int[ZME_Environment.values().length];
-			try
-			{
-				switchMap[ZME_Environment.DEVELOPMENT.ordinal()] = 1;
-			}catch (NoSuchFieldError e)
-			{
-			}
-			try
-			{
-				switchMap[ZME_Environment.PRODUCTION.ordinal()] = 2;
-			}catch (NoSuchFieldError e)
-			{
-			}
-			envSwitchMap = switchMap;
-		}
-		return switchMap;
-	}
 
 
 }
