@@ -65,7 +65,7 @@ class DeviceIdentifiers {
 	 * @param context
 	 * @return
 	 */
-	protected static String getMacAddress2(Context context) {
+	protected static String getMacAddress(Context context) {
 		String deviceId = null;
 		try {
 			WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

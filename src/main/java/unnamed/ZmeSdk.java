@@ -48,18 +48,18 @@ public final class ZmeSdk extends DeviceIdentifiers {
 			else {
 				SharedPreferences sharedPref = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
 				// read shared preference "zme-pi-1"
-				String imei = sharedPref.getString("zme-pi-1", null);
-				if(null == imei) {
-					imei = buildInstallId(context);
-					if(null != imei && "" != imei) {
+				String installId = sharedPref.getString("zme-pi-1", null);
+				if(null == installId) {
+					installId = buildInstallId(context);
+					if(null != installId && "" != installId) {
 						
 						SharedPreferences.Editor editor = sharedPref.edit();
-						editor.putString("zme-pi-1", imei);
+						editor.putString("zme-pi-1", installId);
 						editor.commit();
 					}
-					return imei;
+					return installId;
 				}else {
-					return imei;
+					return installId;
 				}
 			}
 		}
@@ -89,7 +89,7 @@ public final class ZmeSdk extends DeviceIdentifiers {
 						json.put("br",android.os.Build.BRAND);
 						json.put("de", android.os.Build.DEVICE);
 						json.put("os",android.os.Build.VERSION.RELEASE);
-						json.put("mac", getMacAddress2(context));
+						json.put("mac", getMacAddress(context));
 						json.put("pkg", context.getPackageName());
 
 						String serial = "null";

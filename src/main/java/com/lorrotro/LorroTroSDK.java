@@ -109,14 +109,14 @@ public class LorroTroSDK {
 		return mZme.isSessionValid(context);
 	}
 	
-	public void authorize(Activity context, String permisions, final ZME_DialogListener listener)
+	public void authorize(Activity context, String state, final ZME_DialogListener listener)
 	{
-		mZme.authorize(context, permisions, listener);
+		mZme.authorize(context, state, listener);
 	}
 	
-	public void authorizeWithSSO(Activity context, String permisions, final ZME_DialogListener listener)
+	public void authorizeWithSSO(Activity context, String state, final ZME_DialogListener listener)
 	{
-		mZme.authorizeWithSSO(context, permisions, listener);
+		mZme.authorizeWithSSO(context, state, listener);
 	}
 	
 	public void authorizeCallback(Activity context, int requestCode, int resultCode, Intent data)

@@ -9,7 +9,7 @@ public class AndroidPlatform {
 	 * Native callback for a social login result. The err value is 0 when a token is passed and 1
 	 * when the Facebook session reports a closed or failed-login state; the token is then empty.
 	 */
-	public static native void responseAccessToken(String accessToker, int error); // EVENT FROM SOCIAL 
+	public static native void responseAccessToken(String accessToken, int error); // EVENT FROM SOCIAL 
 
 	public static native void responseGetAccountName(String accountName);
 	public static native void responseReferrerDownloadSource(String referrer);

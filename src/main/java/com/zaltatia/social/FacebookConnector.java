@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class FacebookConnector{
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
-	private Session.StatusCallback statusCallBackFirst = new SessionStatusCallbackFrist();
+	private Session.StatusCallback statusCallBackFirst = new SessionStatusCallbackFirst();
 	
 	private static Activity activity;
 	private static Bundle savedInstanceState;
@@ -50,8 +50,8 @@ public class FacebookConnector{
 	/**
 	 * The three arrays are index-aligned: entry i of each describes the same friend.
 	 */
-	public static native void nativeLoadDataFriendDone(String[] sername, String[] name_uis, String[] avatar_urls);
-	public static native void nativeLoadDataUserDone(String name, String name_uis, String avatarUrl, String link);
+	public static native void nativeLoadDataFriendDone(String[] userNames, String[] uids, String[] avatarUrls);
+	public static native void nativeLoadDataUserDone(String name, String uid, String avatarUrl, String link);
 	
 	public void setGLSurfaceView(GLSurfaceView mGLSurfaceView){
 		FacebookConnector.mGLSurfaceView = mGLSurfaceView;
@@ -86,7 +86,7 @@ public class FacebookConnector{
         }
 	}
 	
-	public class SessionStatusCallbackFrist implements Session.StatusCallback {
+	public class SessionStatusCallbackFirst implements Session.StatusCallback {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
         }
@@ -220,15 +220,11 @@ public class FacebookConnector{
 		        					final String[] userNameList = new String[size];
 		        					final String[] avatarList = new String[size];
 		        					final Thread[] lookups = new Thread[size];
-		        					String address = "";
 		        					for( int i = 0; i < size; i++ ) {
-		        						address = array.getJSONObject(i).getString("uid");
-		        						idList[i] = address;
-		        						address = "https://graph.facebook.com/" + address + "/picture";
-		        						avatarList[i] = address;
-		        						lookups[i] = getAvatarUrl(address, avatarList, i);
-		        						address = array.getJSONObject(i).getString("name");
-		        						userNameList[i] = address;
+		        						idList[i] = array.getJSONObject(i).getString("uid");
+		        						avatarList[i] = "https://graph.facebook.com/" + idList[i] + "/picture";
+		        						lookups[i] = getAvatarUrl(avatarList[i], avatarList, i);
+		        						userNameList[i] = array.getJSONObject(i).getString("name");
 		        					}
 		                            FacebookConnector.mGLSurfaceView.queueEvent(new Runnable() {
 		                                public void run() {

@@ -13,22 +13,20 @@ public class SmsMgr {
 		mActivity = activity;
 	}
 
-	public static void callHttpRequest(String adress){
+	public static void callHttpRequest(String address){
 		try {
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adress)));
+			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public static void openLinkFacebook(String adress, String id){
-		final String address = adress;
-		final String _id = id;
+	public static void openLinkFacebook(String address, String id){
 		try {
 			// getPackageInfo throws when the Facebook app is not installed, which falls through to
-			// the web profile. The app link uses id; the web link uses adress.
+			// the web profile. The app link uses id; the web link uses address.
 			mActivity.getPackageManager().getPackageInfo("com.facebook.katana", 0);
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/"+_id)));
+			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/"+id)));
 		} catch (Exception e) {
 			try {
 				mActivity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.facebook.com/"+address)));
@@ -42,10 +40,10 @@ public class SmsMgr {
 	 * Sends without user confirmation and without sent or delivery intents, so no result is
 	 * reported. It requires the SEND_SMS permission, and any failure is only printed.
 	 */
-	public static void sendSms(String adress, String sms_body){
+	public static void sendSms(String address, String sms_body){
 		try {
 			SmsManager sms = SmsManager.getDefault();
-			sms.sendTextMessage(adress, null, sms_body, null, null);
+			sms.sendTextMessage(address, null, sms_body, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
