@@ -18,8 +18,7 @@ final class HitParams {
 	 * @return hit url string
 	 */
 	protected static String getHitUrl() {
-		final String url = baseUrl+hitPath;
-		return url;
+		return baseUrl+hitPath;
 	}
 
 	/**

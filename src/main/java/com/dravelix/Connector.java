@@ -73,7 +73,7 @@ public class Connector {
 	 * Must run before any other instance method, since they all use mainActivity. In debug mode
 	 * zme and db stay null, so only the webview billing path may be used then.
 	 */
-	public void onFinishLaunh(ThoiLoan act, Bundle savedInstance) {
+	public void onFinishLaunch(ThoiLoan act, Bundle savedInstance) {
 		mainActivity = act;
 		mainBundle = savedInstance;
 		SocialConnector.instance().onActiveApp();
@@ -84,7 +84,7 @@ public class Connector {
 		}
 	}
 
-	public void onFinishLaunhCocos(Cocos2dxGLSurfaceView glSurfaceView) {
+	public void onFinishLaunchCocos(Cocos2dxGLSurfaceView glSurfaceView) {
 		glSurface = glSurfaceView;
 	}
 
@@ -267,7 +267,7 @@ public class Connector {
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(mainActivity, msg, 1).show();
+						Toast.makeText(mainActivity, msg, Toast.LENGTH_LONG).show();
 					}
 				});
 				return "";
@@ -302,14 +302,14 @@ public class Connector {
 												+ errorMsg+ "-transid="
 												+ transid+ "-appTransid="
 												+ appTransid;
-										Toast.makeText(mainActivity, msg, 1)
+										Toast.makeText(mainActivity, msg, Toast.LENGTH_LONG)
 												.show();
 									}
 
 									@Override
 									public void onBillingCancel() {
 										final String msg = "User cancel payment";
-										Toast.makeText(mainActivity, msg, 1)
+										Toast.makeText(mainActivity, msg, Toast.LENGTH_LONG)
 												.show();
 									}
 
@@ -328,7 +328,7 @@ public class Connector {
 												+ grossAmount
 												+ "-netAmount=" + netAmount;
 
-										Toast.makeText(mainActivity, msg, 1).show();
+										Toast.makeText(mainActivity, msg, Toast.LENGTH_LONG).show();
 									}
 								});
 					}

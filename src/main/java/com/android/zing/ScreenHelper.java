@@ -65,8 +65,8 @@ public final class ScreenHelper {
 			this.density = displayMetrics.density;
 			
 			// dp = px * 160 / dpi. For example, 1080 px at 480 dpi gives 360 dp.
-			this.widthDp = (double)this.widthPixels * (Double.valueOf(160) / Double.valueOf(densityDpi));
-			this.heightDp = (double)this.heightPixels * (Double.valueOf(160) / Double.valueOf(densityDpi));
+			this.widthDp = this.widthPixels * (160.0 / densityDpi);
+			this.heightDp = this.heightPixels * (160.0 / densityDpi);
 			
 			// The mask keeps only the size bits of screenLayout and drops the other layout flags.
 			int screenSize = context.getResources().getConfiguration().screenLayout

@@ -24,7 +24,7 @@ public class InstallSourceReceiver extends BroadcastReceiver
 		{
 			String referrer = extras.getString("referrer");
 			Log.e("extra",""+referrer);
-	    	  SharedPreferences prefs = context.getSharedPreferences("thoiloanMobilezzz", 0);
+	    	  SharedPreferences prefs = context.getSharedPreferences("thoiloanMobilezzz", Context.MODE_PRIVATE);
 		      SharedPreferences.Editor prefsEditor = prefs.edit();
 		      // The concatenation stores the text "null" when the referrer extra is absent, so
 		      // this key never holds a Java null.

@@ -31,8 +31,8 @@ public class ThoiLoan extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
-		Connector.instance().onFinishLaunh(this, savedInstanceState);
-		Connector.instance().onFinishLaunhCocos(mGLSurfaceView);
+		Connector.instance().onFinishLaunch(this, savedInstanceState);
+		Connector.instance().onFinishLaunchCocos(mGLSurfaceView);
 		new FacebookMgr(this, savedInstanceState);
 		FacebookMgr.setGLSurfaceView(mGLSurfaceView);
 		new SmsMgr(this);
@@ -40,7 +40,7 @@ public class ThoiLoan extends Cocos2dxActivity {
 		SampleDownloaderActivity.mainActivity = this;
 		downloader.onCreate();
 
-		final String installSource = getSharedPreferences("thoiloanMobilezzz", 0).getString("install_source", "");
+		final String installSource = getSharedPreferences("thoiloanMobilezzz", MODE_PRIVATE).getString("install_source", "");
 		runOnGLThread(new Runnable() {
 			public void run() {
 				AndroidPlatform.responseReferrerDownloadSource(installSource);
